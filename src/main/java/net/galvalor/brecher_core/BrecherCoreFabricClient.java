@@ -11,7 +11,7 @@ public final class BrecherCoreFabricClient implements ClientModInitializer {
     @Override
     public void onInitializeClient() {
         HudRenderCallback.EVENT.register((graphics, deltaTracker) ->
-            MinecraftHudRenderer.render(graphics, deltaTracker.method_60637(false))
+            MinecraftHudRenderer.render(graphics, deltaTracker.getGameTimeDeltaPartialTick(false))
         );
         ScreenEvents.AFTER_INIT.register((client, screen, width, height) -> {
             // Declarative screens get no after-render hook here, so this path never draws the

@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.OptionalInt;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -78,6 +79,7 @@ public final class DeclarativeMenuScreen<M extends AbstractContainerMenu>
     private UiNode draggingScroll;
     private double dragStartPointer;
     private double dragStartOffset;
+    private boolean dragVertical;
 
     public DeclarativeMenuScreen(UiMenuScreenSpec<M> spec) {
         super(spec.menu(), spec.inventory(), spec.title());
@@ -191,10 +193,7 @@ public final class DeclarativeMenuScreen<M extends AbstractContainerMenu>
             var tokens = host.theme().component(UiComponentKind.MENU_SLOT);
             for (int i = 0; i < menu.slots.size(); i++) {
                 var slot = menu.slots.get(i);
-                var described = menuSpec.layout().role(i);
-                // A chrome role other than NORMAL overrides the role from the layout.
-                var role = chrome.role(i) != UiSlotRole.NORMAL
-                        ? chrome.role(i) : described;
+                var role = slotRole(i);
                 if (!shouldRenderSlot(role, slot.isActive())) {
                     continue;
                 }
@@ -228,9 +227,15 @@ public final class DeclarativeMenuScreen<M extends AbstractContainerMenu>
         }
     }
 
+    private UiSlotRole slotRole(int index) {
+        // A chrome role other than NORMAL overrides the role from the layout.
+        var chromeRole = menuSpec.chrome().role(index);
+        return chromeRole != UiSlotRole.NORMAL ? chromeRole : menuSpec.layout().role(index);
+    }
+
     @Override
     protected void renderSlot(GuiGraphics graphics, Slot slot) {
-        if (!shouldRenderSlot(menuSpec.layout().role(slot.index), slot.isActive())) {
+        if (!shouldRenderSlot(slotRole(slot.index), slot.isActive())) {
             return;
         }
         UiRect clip = menuCanvasClip();
@@ -442,7 +447,8 @@ public final class DeclarativeMenuScreen<M extends AbstractContainerMenu>
             widget.setFocused(inputEnabled && state.focused());
             // An explicit tab order wins. Otherwise the next counter value is used, and the
             // counter advances only in that case.
-            widget.setTabOrderGroup(node.modifier().tabOrder().orElse(order++));
+            OptionalInt explicitOrder = node.modifier().tabOrder();
+            widget.setTabOrderGroup(explicitOrder.isPresent() ? explicitOrder.getAsInt() : order++);
             addWidget(widget);
             Binding binding = new Binding(node, node.requiredKey(), widget, layout.clip(node), layer);
             bindings.add(binding);
@@ -462,14 +468,16 @@ public final class DeclarativeMenuScreen<M extends AbstractContainerMenu>
         return switch (node.type()) {
             case BUTTON, ICON_BUTTON -> {
                 var p = node.payload(UiNodePayload.Button.class);
-                yield new ThemedButton(b.x(), b.y(), w, h, p.label(), ignored -> p.action().run(),
+                yield new ThemedButton(b.x(), b.y(), w, h, p.label(),
+                        ignored -> NumericFieldWidget.beforeAction(getFocused(), p.action()),
                         host.theme(), node.modifier().tone(), narration, p.overflow(), p.maxLines(),
                         node.modifier().textAlignment(), node.modifier().textScale(),
                         node.modifier().textPadding(), node.modifier().textOffsetX(),
                         node.modifier().textOffsetY());
             }
             case ACTION_SURFACE -> new ThemedButton(b.x(), b.y(), w, h, Component.empty(),
-                    ignored -> node.payload(UiNodePayload.ActionSurface.class).action().run(), host.theme(),
+                    ignored -> NumericFieldWidget.beforeAction(getFocused(),
+                            node.payload(UiNodePayload.ActionSurface.class).action()), host.theme(),
                     node.modifier().tone(), narration);
             case SELECTABLE_CARD -> {
                 var p = node.payload(UiNodePayload.SelectableCard.class);
@@ -1203,7 +1211,13 @@ public final class DeclarativeMenuScreen<M extends AbstractContainerMenu>
         return UiKeyboardShortcutDispatcher.dispatch(key, modifiers, bindings,
                 binding -> binding.layer == top && binding.widget.active,
                 binding -> binding.node.modifier().shortcut(),
-                binding -> binding.widget.mouseClicked(binding.widget.getX() + 1, binding.widget.getY() + 1, 0));
+                DeclarativeMenuScreen::activate);
+    }
+
+    /** A shortcut acts as a left click at the widget's centre. */
+    private static boolean activate(Binding binding) {
+        return binding.widget.mouseClicked(binding.widget.getX() + binding.widget.getWidth() / 2.0,
+                binding.widget.getY() + binding.widget.getHeight() / 2.0, 0);
     }
 
     private boolean activateMouseShortcut(int button) {
@@ -1217,7 +1231,7 @@ public final class DeclarativeMenuScreen<M extends AbstractContainerMenu>
                             .isEmpty()) {
                 continue;
             }
-            return binding.widget.mouseClicked(binding.widget.getX() + 1, binding.widget.getY() + 1, 0);
+            return activate(binding);
         }
         return false;
     }
@@ -1243,6 +1257,7 @@ public final class DeclarativeMenuScreen<M extends AbstractContainerMenu>
         if (data.vertical() && content.height() > bounds.height()
                 && x >= bounds.right() - 4 && x < bounds.right()) {
             draggingScroll = scroll;
+            dragVertical = true;
             dragStartPointer = y;
             dragStartOffset = state.scrollOffset();
             dragScrollbar(x, y);
@@ -1251,6 +1266,7 @@ public final class DeclarativeMenuScreen<M extends AbstractContainerMenu>
         if (data.horizontal() && content.width() > bounds.width()
                 && y >= bounds.bottom() - 4 && y < bounds.bottom()) {
             draggingScroll = scroll;
+            dragVertical = false;
             dragStartPointer = x;
             dragStartOffset = state.horizontalScrollOffset();
             dragScrollbar(x, y);
@@ -1263,9 +1279,8 @@ public final class DeclarativeMenuScreen<M extends AbstractContainerMenu>
         Layer layer = layerFor(draggingScroll);
         UiRect bounds = layer.layout.contentBounds(draggingScroll);
         UiMeasuredSize content = layer.layout.contentSize(draggingScroll);
-        UiNodePayload.Scroll data = scrollSpec(draggingScroll);
         UiWidgetState state = host.requiredState(draggingScroll.requiredKey());
-        boolean vertical = data.vertical() && content.height() > bounds.height();
+        boolean vertical = dragVertical;
         double pointer = vertical ? y : x;
         int viewport = vertical ? bounds.height() : bounds.width();
         int extent = vertical ? content.height() : content.width();

@@ -65,6 +65,7 @@ public final class DeclarativeScreen extends Screen {
     private UiNode draggingScroll;
     private double dragStartPointer;
     private double dragStartOffset;
+    private boolean dragVertical;
 
     public DeclarativeScreen(UiScreenSpec spec, Screen previous) {
         super(spec.title());
@@ -541,7 +542,7 @@ public final class DeclarativeScreen extends Screen {
                 widget.setTooltip(Tooltip.create(tooltip.joined()));
             }
             widget.setFocused(inputEnabled && state.focused());
-            widget.setTabOrderGroup(node.modifier().tabOrder().orElse(tabOrder[0]++));
+            widget.setTabOrderGroup(node.modifier().tabOrder().orElseGet(() -> tabOrder[0]++));
             addWidget(widget);
             WidgetBinding binding = new WidgetBinding(node, node.requiredKey(), widget,
                     layout.clip(node), layer);
@@ -563,15 +564,16 @@ public final class DeclarativeScreen extends Screen {
             case BUTTON, ICON_BUTTON -> {
                 UiNodePayload.Button action = node.payload(UiNodePayload.Button.class);
                 yield new ThemedButton(bounds.x(), bounds.y(), width, height, action.label(),
-                        ignored -> action.action().run(), host.theme(), node.modifier().tone(),
+                        ignored -> NumericFieldWidget.beforeAction(getFocused(), action.action()),
+                        host.theme(), node.modifier().tone(),
                         narration, action.overflow(), action.maxLines(),
                         node.modifier().textAlignment(), node.modifier().textScale(),
                         node.modifier().textPadding(), node.modifier().textOffsetX(),
                         node.modifier().textOffsetY());
             }
             case ACTION_SURFACE -> new ThemedButton(bounds.x(), bounds.y(), width, height,
-                    Component.empty(), ignored ->
-                            node.payload(UiNodePayload.ActionSurface.class).action().run(),
+                    Component.empty(), ignored -> NumericFieldWidget.beforeAction(getFocused(),
+                            node.payload(UiNodePayload.ActionSurface.class).action()),
                     host.theme(), node.modifier().tone(), narration);
             case SELECTABLE_CARD -> {
                 UiNodePayload.SelectableCard card =
@@ -1133,6 +1135,7 @@ public final class DeclarativeScreen extends Screen {
         if (scroll.vertical() && content.height() > viewport.height()
                 && mouseX >= viewport.right() - 4 && mouseX < viewport.right()) {
             draggingScroll = node;
+            dragVertical = true;
             dragStartPointer = mouseY;
             dragStartOffset = state.scrollOffset();
             // Applying the drag at once keeps the offset consistent with the recorded start point
@@ -1143,6 +1146,7 @@ public final class DeclarativeScreen extends Screen {
         if (scroll.horizontal() && content.width() > viewport.width()
                 && mouseY >= viewport.bottom() - 4 && mouseY < viewport.bottom()) {
             draggingScroll = node;
+            dragVertical = false;
             dragStartPointer = mouseX;
             dragStartOffset = state.horizontalScrollOffset();
             dragScrollbar(mouseX, mouseY);
@@ -1155,11 +1159,9 @@ public final class DeclarativeScreen extends Screen {
         LayerView layer = layerFor(draggingScroll);
         UiRect viewport = layer.layout.contentBounds(draggingScroll);
         UiMeasuredSize content = layer.layout.contentSize(draggingScroll);
-        UiNodePayload.Scroll scroll = scrollSpec(draggingScroll);
         UiWidgetState state = host.requiredState(draggingScroll.requiredKey());
-        // The axis is derived again on each event: vertical whenever the node scrolls vertically
-        // and its content overflows the viewport, otherwise horizontal.
-        boolean vertical = scroll.vertical() && content.height() > viewport.height();
+        // The axis is the one chosen when the drag began.
+        boolean vertical = dragVertical;
         double current = vertical ? mouseY : mouseX;
         int viewportSize = vertical ? viewport.height() : viewport.width();
         int contentSize = vertical ? content.height() : content.width();

@@ -104,8 +104,7 @@ public final class CobblemonNodes {
 
   public static UiNode typeBadge(PokemonPresentation.Type type) {
     return Ui.badge(type.displayName(), UiTone.INFORMATION)
-        .withModifier(
-            UiModifier.builder().tooltip(Component.literal(type.id().toString())).build());
+        .tooltip(Component.literal(type.id().toString()));
   }
 
   public static UiNode statGrid(PokemonPresentation pokemon) {

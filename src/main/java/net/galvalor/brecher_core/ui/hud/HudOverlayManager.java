@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import net.minecraft.resources.ResourceLocation;
@@ -478,7 +479,7 @@ public final class HudOverlayManager {
 			}
 			bounds = candidate;
 			// Scroll positions are always zero for HUD layouts.
-			layout = engine.layout(tree, bounds, spec.theme(), metrics, key -> UiScrollPosition.ZERO);
+			layout = engine.layout(tree, bounds, spec.theme(), metrics, (Function<UiKey, UiScrollPosition>) key -> UiScrollPosition.ZERO);
 			viewportRevision = revision;
 			obstacles = List.copyOf(occupied);
 			textMetrics = metrics;

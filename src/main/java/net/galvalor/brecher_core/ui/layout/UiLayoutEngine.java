@@ -599,8 +599,14 @@ public final class UiLayoutEngine {
                 // constraints allow it.
                 UiMeasuredSize m = measure(child, horizontal ? available : crossAvailable,
                     horizontal ? crossAvailable : available);
-                mins[i] = horizontal ? c.minWidth() : c.minHeight();
-                maxes[i] = horizontal ? c.maxWidth() : c.maxHeight();
+                // Measured sizes include the margin, so min and max are widened by the margin too.
+                // An unlimited maximum stays unlimited.
+                UiInsets margin = effectiveMargin(child);
+                int marginMain = horizontal ? margin.horizontal() : margin.vertical();
+                int maximum = horizontal ? c.maxWidth() : c.maxHeight();
+                mins[i] = (horizontal ? c.minWidth() : c.minHeight()) + marginMain;
+                maxes[i] = maximum == Integer.MAX_VALUE ? maximum
+                    : (int) Math.min(Integer.MAX_VALUE, (long) maximum + marginMain);
                 // The natural size is clamped into min..max. If a minimum exceeds its maximum, the
                 // minimum wins.
                 sizes[i] = Math.max(mins[i], Math.min(horizontal ? m.width() : m.height(), maxes[i]));
