@@ -114,13 +114,16 @@ public final class DeclarativeScreen extends Screen {
             return;
         }
         host.tick();
+        // The host area follows the current theme's screen padding, which setTheme may change.
+        resizeHost();
         synchronizeBindings();
         // Pending host changes rebuild the widgets; the focus reveal runs only when nothing was
-        // flushed, since a rebuild already reads fresh layout.
+        // flushed, since a rebuild already reads fresh layout. The reveal rebuild captures the live
+        // widget state first, so focus moved by Tab is kept.
         if (host.flushPendingChanges(this::captureWidgetState)) {
             rebuildBindings(false);
         } else if (ensureNewFocusVisible()) {
-            rebuildBindings(false);
+            rebuildBindings(true);
         }
         syncCustomFocus();
         if (host.closeRequested()) {
@@ -367,6 +370,7 @@ public final class DeclarativeScreen extends Screen {
                 return true;
             }
         }
+        captureWidgetState();
         if (super.keyPressed(keyCode, scanCode, modifiers)) {
             return true;
         }
