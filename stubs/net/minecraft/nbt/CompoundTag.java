@@ -15,10 +15,6 @@ public final class CompoundTag implements Tag {
         return tags.get(key);
     }
 
-    public void putString(String key, String value) {
-        put(key, StringTag.valueOf(value));
-    }
-
     /** "" when the key is missing or not a string. */
     public String getString(String key) {
         return tags.get(key) instanceof StringTag tag ? tag.getAsString() : "";

@@ -55,10 +55,6 @@ public class MutableComponent implements Component {
         return setStyle(style.applyTo(this.style));
     }
 
-    public MutableComponent withColor(int rgb) {
-        return setStyle(style.withColor(rgb));
-    }
-
     @Override
     public boolean equals(Object other) {
         return this == other || other instanceof MutableComponent component

@@ -25,14 +25,6 @@ public class MobEffectInstance {
         return effect;
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
-    public int getAmplifier() {
-        return amplifier;
-    }
-
     @Override
     public boolean equals(Object other) {
         return this == other || other instanceof MobEffectInstance instance

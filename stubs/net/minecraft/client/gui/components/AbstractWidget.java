@@ -81,28 +81,12 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return y;
     }
 
-    public void setX(int x) {
-        this.x = x;
-    }
-
-    public void setY(int y) {
-        this.y = y;
-    }
-
     public int getWidth() {
         return width;
     }
 
     public int getHeight() {
         return height;
-    }
-
-    public void setWidth(int width) {
-        this.width = width;
-    }
-
-    public void setHeight(int height) {
-        this.height = height;
     }
 
     public int getRight() {
@@ -145,10 +129,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public void setTooltip(Tooltip tooltip) {
         this.tooltip = tooltip;
-    }
-
-    public Tooltip getTooltip() {
-        return tooltip;
     }
 
     @Override

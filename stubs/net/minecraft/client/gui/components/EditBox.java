@@ -142,14 +142,6 @@ public class EditBox extends AbstractWidget {
         this.bordered = bordered;
     }
 
-    public void setEditable(boolean editable) {
-        this.editable = editable;
-    }
-
-    public boolean isEditable() {
-        return editable;
-    }
-
     public void setTextColor(int color) {
         this.textColor = color;
     }

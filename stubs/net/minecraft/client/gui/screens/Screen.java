@@ -95,25 +95,9 @@ public class Screen {
         graphics.fill(0, 0, width, height, 0xC0101010);
     }
 
-    protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) {
-        renderables.add(widget);
-        children.add(widget);
-        return widget;
-    }
-
     protected <T extends GuiEventListener> T addWidget(T widget) {
         children.add(widget);
         return widget;
-    }
-
-    protected void removeWidget(GuiEventListener widget) {
-        if (widget instanceof Renderable renderable) {
-            renderables.remove(renderable);
-        }
-        children.remove(widget);
-        if (focused == widget) {
-            setFocused(null);
-        }
     }
 
     protected void clearWidgets() {

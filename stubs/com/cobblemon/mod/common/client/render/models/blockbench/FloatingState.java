@@ -11,9 +11,4 @@ public class FloatingState {
     public void updatePartialTicks(float partialTicks) {
         animationTicks += partialTicks;
     }
-
-    /** Total partial ticks this state has been advanced by. */
-    public float getAnimationTicks() {
-        return animationTicks;
-    }
 }
