@@ -357,10 +357,10 @@ public final class DeclarativeScreen extends Screen {
                 && option.keyPressed(keyCode, scanCode, modifiers)) {
             return true;
         }
+        captureWidgetState();
         // Escape is handled by the host (closing a modal or the screen); shouldCloseOnEsc returns
         // false so the base Screen never closes on it.
         if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
-            captureWidgetState();
             if (host.handleEscape()) {
                 if (host.closeRequested()) {
                     onClose();
@@ -370,7 +370,6 @@ public final class DeclarativeScreen extends Screen {
                 return true;
             }
         }
-        captureWidgetState();
         if (super.keyPressed(keyCode, scanCode, modifiers)) {
             return true;
         }
