@@ -1009,7 +1009,13 @@ public final class DeclarativeMenuScreen<M extends AbstractContainerMenu>
                 if (binding.widget instanceof OptionWidget option && option.isPopupOpen()) {
                     closeOtherPopups(binding);
                 }
-                focus(binding);
+                // A click that opened or closed a modal leaves focus to the host, and the bindings
+                // are rebuilt for the new top layer before a tick can capture the old ones.
+                if (binding.layer == host.modalDepth()) {
+                    focus(binding);
+                } else {
+                    rebuildBindings(false);
+                }
                 // A left click starts a drag so that later drag and release events go to the newly
                 // focused widget.
                 if (button == 0) {

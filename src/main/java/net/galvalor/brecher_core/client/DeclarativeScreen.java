@@ -793,7 +793,10 @@ public final class DeclarativeScreen extends Screen {
             if (binding.widget instanceof OptionWidget option && option.isPopupOpen()) {
                 closeOtherPopups(binding);
             }
-            focusBinding(binding);
+            // A click that opened or closed a modal leaves focus to the host.
+            if (binding.layer == host.modalDepth()) {
+                focusBinding(binding);
+            }
             // Marking the screen as dragging lets the Screen route the following drag and release
             // of the left button.
             if (button == 0) {

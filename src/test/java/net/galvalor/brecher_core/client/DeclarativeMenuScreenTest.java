@@ -218,6 +218,23 @@ class DeclarativeMenuScreenTest {
     }
 
     @Test
+    void modalClosedByAClickOnItsOwnButtonGivesFocusBackToItsOpener() {
+        UiModalSpec modal = UiModalSpec.builder(Component.literal("Confirm"), c -> Ui.button(UiKey.of("no"), "No", c::dismissModal))
+                .window(UiWindowSpec.dialog(UiWindowSize.COMPACT).build()).build();
+        var screen = open(Ui.column(Ui.button(UiKey.of("name"), "Name", () -> {}),
+                Ui.button(UiKey.of("delete"), "Delete", () -> controller.openModal(modal))));
+        screen.tick();
+        screen.keyPressed(TAB, 0, 0);
+        screen.keyPressed(257, 0, 0);
+        screen.tick();
+        AbstractWidget no = widget(screen, "No");
+        click(screen, no.getX() + 2, no.getY() + 2);
+        screen.tick();
+        assertEquals(0, screen.host().modalDepth());
+        assertEquals("Delete", focused(screen));
+    }
+
+    @Test
     void modalBlocksSlotClicksAndKeys() {
         var layout = UiMenuLayouts.chest(1);
         var menu = new TestMenu(layout);

@@ -205,6 +205,18 @@ class ScreenFlowsTest {
     }
 
     @Test
+    void modalClosedByAClickOnItsOwnButtonGivesFocusBackToItsOpener() {
+        DeclarativeScreen screen = modalBase(new ArrayList<>());
+        screen.keyPressed(257, 0, 0);
+        screen.tick();
+        Call close = text(render(screen), "X");
+        screen.mouseClicked(close.x() + 1, close.y() + 1, 0);
+        screen.tick();
+        assertEquals(0, screen.host().modalDepth());
+        assertEquals("Open", focused());
+    }
+
+    @Test
     void modalRulesForDismissPolicyAndSpecValidation() {
         UiModalSpec.Builder modal = UiModalSpec.builder(Component.literal("M"), c -> Ui.text("m"));
         assertThrows(IllegalStateException.class, modal::build);
