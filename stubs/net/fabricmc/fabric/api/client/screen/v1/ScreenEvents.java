@@ -1,5 +1,5 @@
 // Stand-in for Fabric API's ScreenEvents: a global after-init event and one after-render event per
-// screen instance; the host fires them through invoker().
+// screen init (each after-init gives the screen a fresh one); the host fires them through invoker().
 package net.fabricmc.fabric.api.client.screen.v1;
 
 import java.util.Collections;
@@ -14,6 +14,7 @@ import net.minecraft.client.gui.screens.Screen;
 
 public final class ScreenEvents {
     public static final Event<AfterInit> AFTER_INIT = new Event<>(listeners -> (client, screen, width, height) -> {
+        ScreenEvents.AFTER_RENDER.remove(screen);
         for (AfterInit listener : listeners) {
             listener.afterInit(client, screen, width, height);
         }
@@ -25,7 +26,7 @@ public final class ScreenEvents {
 
     private ScreenEvents() {}
 
-    /** The same event is returned for the same screen instance. */
+    /** The same event is returned for the same screen instance until its next after-init. */
     public static Event<AfterRender> afterRender(Screen screen) {
         Objects.requireNonNull(screen, "screen");
         return AFTER_RENDER.computeIfAbsent(screen, ignored -> new Event<AfterRender>(listeners ->
