@@ -70,6 +70,11 @@ public final class DeclarativeMenuScreen<M extends AbstractContainerMenu>
      * -1 means the bindings were never built for any layout revision.
      */
     private long boundRevision = -1;
+    /**
+     * The top layer at the last rebuild. Widgets below it were built unfocused, so only this
+     * layer's focus is captured.
+     */
+    private int boundTop = -1;
     private boolean disposed;
     private boolean suspendedForChild;
     private UiKey lastRevealedFocus;
@@ -405,6 +410,7 @@ public final class DeclarativeMenuScreen<M extends AbstractContainerMenu>
         inputOrder.clear();
         List<Layer> layers = layers();
         int top = layers.size() - 1;
+        boundTop = top;
         // The tab order counter runs across all layers, so fallback tab groups stay in build
         // order.
         int order = 0;
@@ -591,7 +597,8 @@ public final class DeclarativeMenuScreen<M extends AbstractContainerMenu>
 
     /**
      * Copies focus, text and selection from widgets back into their state, so a rebuild restores
-     * them. Bindings whose state no longer exists are skipped.
+     * them. Focus is copied only from the top layer at the last rebuild, so the host's restored
+     * focus survives a modal closing. Bindings whose state no longer exists are skipped.
      */
     private void captureState() {
         for (Binding binding : bindings) {
@@ -599,7 +606,9 @@ public final class DeclarativeMenuScreen<M extends AbstractContainerMenu>
             if (state == null) {
                 continue;
             }
-            state.focused(binding.widget.isFocused());
+            if (binding.layer == boundTop) {
+                state.focused(binding.widget.isFocused());
+            }
             if (binding.widget instanceof EditBox edit) {
                 state.text(edit.getValue());
                 state.selection(edit.getCursorPosition(), DeclarativeScreen.selectionAnchor(edit, state));
@@ -1009,12 +1018,9 @@ public final class DeclarativeMenuScreen<M extends AbstractContainerMenu>
                 if (binding.widget instanceof OptionWidget option && option.isPopupOpen()) {
                     closeOtherPopups(binding);
                 }
-                // A click that opened or closed a modal leaves focus to the host, and the bindings
-                // are rebuilt for the new top layer before a tick can capture the old ones.
+                // A click that opened or closed a modal leaves focus to the host.
                 if (binding.layer == host.modalDepth()) {
                     focus(binding);
-                } else {
-                    rebuildBindings(false);
                 }
                 // A left click starts a drag so that later drag and release events go to the newly
                 // focused widget.

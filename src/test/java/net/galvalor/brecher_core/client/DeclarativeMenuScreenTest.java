@@ -219,6 +219,26 @@ class DeclarativeMenuScreenTest {
 
     @Test
     void modalClosedByAClickOnItsOwnButtonGivesFocusBackToItsOpener() {
+        var screen = openDeleteModalFromTheKeyboard();
+        AbstractWidget no = widget(screen, "No");
+        click(screen, no.getX() + 2, no.getY() + 2);
+        screen.tick();
+        assertEquals(0, screen.host().modalDepth());
+        assertEquals("Delete", focused(screen));
+    }
+
+    @Test
+    void modalClosedWithEnterOnItsOwnButtonGivesFocusBackToItsOpener() {
+        var screen = openDeleteModalFromTheKeyboard();
+        screen.keyPressed(TAB, 0, 0);
+        assertEquals("No", focused(screen));
+        screen.keyPressed(257, 0, 0);
+        screen.tick();
+        assertEquals(0, screen.host().modalDepth());
+        assertEquals("Delete", focused(screen));
+    }
+
+    private DeclarativeMenuScreen<TestMenu> openDeleteModalFromTheKeyboard() {
         UiModalSpec modal = UiModalSpec.builder(Component.literal("Confirm"), c -> Ui.button(UiKey.of("no"), "No", c::dismissModal))
                 .window(UiWindowSpec.dialog(UiWindowSize.COMPACT).build()).build();
         var screen = open(Ui.column(Ui.button(UiKey.of("name"), "Name", () -> {}),
@@ -227,11 +247,7 @@ class DeclarativeMenuScreenTest {
         screen.keyPressed(TAB, 0, 0);
         screen.keyPressed(257, 0, 0);
         screen.tick();
-        AbstractWidget no = widget(screen, "No");
-        click(screen, no.getX() + 2, no.getY() + 2);
-        screen.tick();
-        assertEquals(0, screen.host().modalDepth());
-        assertEquals("Delete", focused(screen));
+        return screen;
     }
 
     @Test
