@@ -1223,13 +1223,7 @@ public final class DeclarativeMenuScreen<M extends AbstractContainerMenu>
         return UiKeyboardShortcutDispatcher.dispatch(key, modifiers, bindings,
                 binding -> binding.layer == top && binding.widget.active,
                 binding -> binding.node.modifier().shortcut(),
-                DeclarativeMenuScreen::activate);
-    }
-
-    /** A shortcut acts as a left click at the widget's centre. */
-    private static boolean activate(Binding binding) {
-        return binding.widget.mouseClicked(binding.widget.getX() + binding.widget.getWidth() / 2.0,
-                binding.widget.getY() + binding.widget.getHeight() / 2.0, 0);
+                binding -> DeclarativeScreen.activate(binding.widget));
     }
 
     private boolean activateMouseShortcut(int button) {
@@ -1243,7 +1237,7 @@ public final class DeclarativeMenuScreen<M extends AbstractContainerMenu>
                             .isEmpty()) {
                 continue;
             }
-            return activate(binding);
+            return DeclarativeScreen.activate(binding.widget);
         }
         return false;
     }

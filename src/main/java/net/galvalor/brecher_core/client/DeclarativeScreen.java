@@ -1095,7 +1095,7 @@ public final class DeclarativeScreen extends Screen {
         int layer = layers().size() - 1;
         return UiKeyboardShortcutDispatcher.dispatch(keyCode, modifiers, widgets,
                 binding -> binding.layer == layer && binding.widget.active,
-                binding -> binding.node.modifier().shortcut(), this::activate);
+                binding -> binding.node.modifier().shortcut(), binding -> activate(binding.widget));
     }
 
     private boolean activateMouseShortcut(int button, int modifiers) {
@@ -1104,7 +1104,7 @@ public final class DeclarativeScreen extends Screen {
             if (binding.layer == layer && binding.widget.active
                     && binding.node.modifier().shortcut().filter(chord ->
                     chord.matchesMouse(button, modifiers)).isPresent()) {
-                return activate(binding);
+                return activate(binding.widget);
             }
         }
         return false;
@@ -1114,10 +1114,9 @@ public final class DeclarativeScreen extends Screen {
      * A shortcut acts as a left click at the widget's centre and returns whatever the widget's
      * click handler returns.
      */
-    private boolean activate(WidgetBinding binding) {
-        return binding.widget.mouseClicked(
-                binding.widget.getX() + binding.widget.getWidth() / 2.0,
-                binding.widget.getY() + binding.widget.getHeight() / 2.0, 0);
+    static boolean activate(AbstractWidget widget) {
+        return widget.mouseClicked(widget.getX() + widget.getWidth() / 2.0,
+                widget.getY() + widget.getHeight() / 2.0, 0);
     }
 
     private boolean beginScrollbarDrag(double mouseX, double mouseY, int button) {
