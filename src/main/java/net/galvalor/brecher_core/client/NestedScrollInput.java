@@ -136,10 +136,16 @@ final class NestedScrollInput {
   private static List<UiNode> findDeepestPath(UiNode node, UiLayoutResult layout, double mouseX, double mouseY) {
     if (!node.modifier().visible() || !layout.allBounds().containsKey(node) || !layout.clip(node).contains(mouseX, mouseY))
       return List.of();
+    // Siblings are ranked by the depth of their hit path, as in findDeepestNodePath; on a tie
+    // the later sibling, drawn on top, wins.
     List<UiNode> bestChild = List.of();
+    int bestDepth = 0;
     for (var child : node.children()) {
-      var candidate = findDeepestPath(child, layout, mouseX, mouseY);
-      if (candidate.size() >= bestChild.size()) bestChild = candidate;
+      int depth = findDeepestNodePath(child, layout, mouseX, mouseY).size();
+      if (depth >= bestDepth) {
+        bestDepth = depth;
+        bestChild = findDeepestPath(child, layout, mouseX, mouseY);
+      }
     }
     if (!isScrollable(node)) return bestChild;
     var result = new ArrayList<UiNode>(bestChild.size() + 1);

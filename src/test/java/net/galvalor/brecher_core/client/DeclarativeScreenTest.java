@@ -202,6 +202,19 @@ class DeclarativeScreenTest {
     }
 
     @Test
+    void wheelOverAnOverlayLeavesTheScrollAreaItCoversAlone() {
+        DeclarativeScreen s = open(Ui.stack(
+                Ui.scroll(k("under"), Ui.spacer(100, 300)).size(UiSizeConstraints.fixed(100, 80)),
+                Ui.panel(Ui.text("Over"))), b -> b);
+        GuiGraphics.Call over = call(s, "Over", 0, 0);
+        s.mouseScrolled(over.x() + 2, over.y() + 2, 0, -1);
+        assertEquals(0.0, s.host().requiredState(k("under")).scrollOffset());
+        UiRect under = box(s, "under");
+        s.mouseScrolled(under.x() + 20, under.bottom() - 10, 0, -1);
+        assertEquals(14.0, s.host().requiredState(k("under")).scrollOffset(), "beside the overlay it scrolls");
+    }
+
+    @Test
     void tooltipShowsOnHoverAndEscapeReturnsToThePreviousScreen() {
         DeclarativeScreen home = open(Ui.text("Home"), b -> b);
         DeclarativeScreen child = open(Ui.column(Ui.text("Hint").tooltip("Saves it")), b -> b);
