@@ -96,7 +96,7 @@ final class ThemedSlider extends AbstractSliderButton {
         // 8-pixel knob travels width - 8; width 108 at 0.5 gives an offset of 50.
         int knobLeft = getX() + (int) Math.round(value * Math.max(0, getWidth() - 8));
         MinecraftUiRenderer.drawSurface(graphics, new UiRect(knobLeft, getY(), 8, getHeight()),
-                active ? (isHoveredOrFocused() ? tokens.hovered() : tokens.pressed()) : tokens.disabled(),
+                active ? (isHoveredOrFocused() ? tokens.hovered() : tokens.normal()) : tokens.disabled(),
                 theme.metrics().cornerRadius());
     }
 

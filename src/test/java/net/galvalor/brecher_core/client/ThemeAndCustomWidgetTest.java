@@ -93,6 +93,15 @@ class ThemeAndCustomWidgetTest {
     }
 
     @Test
+    void idleSliderKnobUsesTheNormalToken() {
+        UiTheme theme = UiThemes.RIFT_DARK;
+        List<Call> calls = render(open(theme, c -> Ui.column(Ui.button(UiKey.of("b"), "B", () -> { }),
+                Ui.slider(UiKey.of("s"), 0, 10, 1, 5, v -> { }))));
+        assertFalse(fills(calls, theme.component(UiComponentKind.SLIDER).normal()).isEmpty());
+        assertTrue(fills(calls, theme.component(UiComponentKind.SLIDER).pressed()).isEmpty());
+    }
+
+    @Test
     void switchingThemeAtRuntimeRedrawsWithTheNewThemesColoursAndPadding() {
         UiTheme next = UiThemes.PARCHMENT;
         Screen screen = open(UiThemes.RIFT_DARK, c -> Ui.column(Ui.panel(Ui.text("hello")),
