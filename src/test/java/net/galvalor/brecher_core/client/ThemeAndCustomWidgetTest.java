@@ -114,7 +114,7 @@ class ThemeAndCustomWidgetTest {
     }
 
     /** Records its lifecycle and input; draws a fill and a label through UiGraphics. */
-    private static final class Probe implements CustomUiWidget {
+    private static class Probe implements CustomUiWidget {
         private final List<String> events;
         private final String label;
 
@@ -228,6 +228,22 @@ class ThemeAndCustomWidgetTest {
         screen.keyPressed(258, 0, 0);
         screen.tick();
         assertEquals(List.of("key 258", "focus false"), events);
+    }
+
+    @Test
+    void aFocusedWidgetReplacedByAnotherClassHandsItsFocusToTheNewOne() {
+        List<String> events = new ArrayList<>();
+        boolean[] swapped = {false};
+        DeclarativeScreen screen = (DeclarativeScreen) open(UiThemes.RIFT_DARK, c -> Ui.column(Ui.customWidget(
+                UiKey.of("probe"), swapped[0] ? new Probe(events, "two") { } : new Probe(events, "one"))));
+        Call fill = fills(render(screen), 0xFF00FF00).getFirst();
+        screen.mouseClicked(fill.x() + 5, fill.y() + 5, 0);
+        events.clear();
+        swapped[0] = true;
+        screen.host().controller().invalidate();
+        screen.tick();
+        render(screen);
+        assertEquals(List.of("close one", "attach two", "focus true"), events);
     }
 
     @Test

@@ -94,9 +94,13 @@ public final class CustomWidgetLifecycle implements AutoCloseable {
                 next.put(key, new Entry(existing.widget, bounds, clip, node.modifier().enabled(), present));
                 continue;
             }
-            // The widget class changed, so the old instance is closed. A replacement is attached
-            // only if the node is laid out; otherwise the key disappears.
+            // The widget class changed, so the old instance is closed. Its focus and capture are
+            // dropped first, so focusing the key again reaches the replacement. A replacement is
+            // attached only if the node is laid out; otherwise the key disappears.
             if (existing != null) {
+                if (key.equals(focused)) {
+                    focused = null;
+                }
                 if (captured != null && key.equals(captured.key)) {
                     captured = null;
                 }
