@@ -167,11 +167,11 @@ public final class MinecraftUiRenderer {
             return;
         }
         // A scissor is pushed only when content can spill past the node: scroll viewports, nodes
-        // clipped by an ancestor, CLIP text and images, since cover-scaled images can overflow.
-        // Every push is paired with the pop in the finally block.
+        // clipped by an ancestor, CLIP text and headings, and images, since cover-scaled images
+        // can overflow. Every push is paired with the pop in the finally block.
         boolean clipped = node.type() == UiNodeType.SCROLL
                 || !clip.equals(b)
-                || (node.type() == UiNodeType.TEXT
+                || ((node.type() == UiNodeType.TEXT || node.type() == UiNodeType.HEADING)
                         && node.payload(UiNodePayload.Text.class).overflow() == UiNodePayload.TextOverflow.CLIP)
                 || node.type() == UiNodeType.IMAGE;
         if (clipped) {

@@ -27,10 +27,9 @@ final class WheelPaginationInput {
 		if (targetOwnsGesture) {
 			return true;
 		}
-		if (!pagination.get().scroll(scrollY)) {
-			return false;
+		if (pagination.get().scroll(scrollY)) {
+			invalidate.run();
 		}
-		invalidate.run();
 		return true;
 	}
 }

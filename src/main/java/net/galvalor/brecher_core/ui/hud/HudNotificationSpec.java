@@ -74,11 +74,12 @@ public final class HudNotificationSpec {
         }
 
         public Builder duration(Duration duration) {
-            this.duration = Objects.requireNonNull(duration, "duration");
+            Objects.requireNonNull(duration, "duration");
             // A zero or negative duration throws instead of being accepted.
             if (duration.isZero() || duration.isNegative()) {
                 throw new IllegalArgumentException("Notification duration must be positive");
             }
+            this.duration = duration;
             return this;
         }
 

@@ -1033,7 +1033,7 @@ public final class UiLayoutEngine {
 
         private int[] tableWidths(UiNode node, int available) {
             List<UiTableColumn> columns = node.payload(UiNodePayload.Table.class).columns();
-            return tableWidths(columns, node.children(), effectiveGap(node), available);
+            return tableWidths(columns, visibleChildren(node), effectiveGap(node), available);
         }
 
         private int[] tableWidths(List<UiTableColumn> columns, List<UiNode> rows, int gap, int available) {
@@ -1049,8 +1049,8 @@ public final class UiLayoutEngine {
                 } else if (column.kind() == UiTableColumn.Kind.WEIGHTED) {
                     weighted += column.value();
                 } else {
-                    // Any other column kind takes the widest cell in that column across all rows.
-                    // Cells are measured against the whole usable width.
+                    // Any other column kind takes the widest cell in that column across all
+                    // visible rows. Cells are measured against the whole usable width.
                     for (UiNode row : rows) {
                         if (i < row.children().size()) {
                             widths[i] = Math.max(widths[i], measure(row.children().get(i), usable, UNBOUNDED).width());
