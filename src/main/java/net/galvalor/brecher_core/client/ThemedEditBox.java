@@ -84,10 +84,9 @@ class ThemedEditBox extends EditBox implements ThemeTextShadowProvider {
                     Math.max(0, getWidth() - index * 2), Math.max(0, getHeight() - index * 2), borderColor);
         }
         int innerHeight = getHeight();
-		Objects.requireNonNull(Minecraft.getInstance().font);
-		int font = 9;
+		int lineHeight = Minecraft.getInstance().font.lineHeight;
 		// Centres a 9-pixel line and adds one pixel; height 20 gives (20 - 9) / 2 + 1 = 6.
-		int textY = Math.max(0, (innerHeight - font) / 2 + 1);
+		int textY = Math.max(0, (innerHeight - lineHeight) / 2 + 1);
         // The text is shifted by padding and textY; push and pop keep the translation from leaking
         // into later drawing.
         graphics.pose().pushPose();
