@@ -20,6 +20,7 @@ import net.galvalor.brecher_core.ui.state.UiWidgetState;
 import net.galvalor.brecher_core.ui.theme.UiComponentKind;
 import net.galvalor.brecher_core.ui.theme.UiStateTokens;
 import net.galvalor.brecher_core.ui.theme.UiTheme;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The capture flag and chosen chord live in the shared UiWidgetState rather than in fields here.
@@ -111,7 +112,8 @@ final class KeybindFieldWidget extends AbstractWidget {
 		if (!state.capturing()) {
 			// When idle, three key codes start a capture; other keys fall through to default
 			// widget handling.
-			if (this.active && (keyCode == 257 || keyCode == 335 || keyCode == 32)) {
+			if (this.active && (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER
+				|| keyCode == GLFW.GLFW_KEY_SPACE)) {
 				playClick();
 				state.capturing(true);
 				return true;
@@ -120,25 +122,25 @@ final class KeybindFieldWidget extends AbstractWidget {
 		}
 		// While capturing, every key is consumed. This code ends capture and leaves the chord
 		// unchanged.
-		if (keyCode == 256) {
+		if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
 			state.capturing(false);
 			return true;
 		}
 		// These two codes clear the binding only if the input allows clearing; otherwise they are
 		// bound like any other key.
-		if ((keyCode == 259 || keyCode == 261) && input.allowClear()) {
+		if ((keyCode == GLFW.GLFW_KEY_BACKSPACE || keyCode == GLFW.GLFW_KEY_DELETE) && input.allowClear()) {
 			commit(Optional.empty());
 			return true;
 		}
 		// Modifier keys alone are not valid bindings; keep capturing.
-		if (keyCode == 340
-			|| keyCode == 344
-			|| keyCode == 341
-			|| keyCode == 345
-			|| keyCode == 342
-			|| keyCode == 346
-			|| keyCode == 343
-			|| keyCode == 347) {
+		if (keyCode == GLFW.GLFW_KEY_LEFT_SHIFT
+			|| keyCode == GLFW.GLFW_KEY_RIGHT_SHIFT
+			|| keyCode == GLFW.GLFW_KEY_LEFT_CONTROL
+			|| keyCode == GLFW.GLFW_KEY_RIGHT_CONTROL
+			|| keyCode == GLFW.GLFW_KEY_LEFT_ALT
+			|| keyCode == GLFW.GLFW_KEY_RIGHT_ALT
+			|| keyCode == GLFW.GLFW_KEY_LEFT_SUPER
+			|| keyCode == GLFW.GLFW_KEY_RIGHT_SUPER) {
 			return true;
 		}
 		commit(Optional.of(UiKeyChord.keyboard(keyCode, UiKeyChord.normalizeModifiers(modifiers))));
@@ -181,17 +183,18 @@ final class KeybindFieldWidget extends AbstractWidget {
 	static int activeMouseModifiers() {
 		int result = 0;
 		if (Screen.hasShiftDown()) {
-			result |= 1;
+			result |= GLFW.GLFW_MOD_SHIFT;
 		}
 		if (Screen.hasControlDown()) {
-			result |= 2;
+			result |= GLFW.GLFW_MOD_CONTROL;
 		}
 		if (Screen.hasAltDown()) {
-			result |= 4;
+			result |= GLFW.GLFW_MOD_ALT;
 		}
 		long window = Minecraft.getInstance().getWindow().getWindow();
-		if (InputConstants.isKeyDown(window, 343) || InputConstants.isKeyDown(window, 347)) {
-			result |= 8;
+		if (InputConstants.isKeyDown(window, GLFW.GLFW_KEY_LEFT_SUPER)
+			|| InputConstants.isKeyDown(window, GLFW.GLFW_KEY_RIGHT_SUPER)) {
+			result |= GLFW.GLFW_MOD_SUPER;
 		}
 		return result;
 	}

@@ -10,6 +10,7 @@ import net.galvalor.brecher_core.ui.UiNodePayload;
 import net.galvalor.brecher_core.ui.UiTone;
 import net.galvalor.brecher_core.ui.state.UiWidgetState;
 import net.galvalor.brecher_core.ui.theme.UiTheme;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Numeric text field whose edits stay text until commit, which clamps the value and notifies
@@ -51,18 +52,18 @@ final class NumericFieldWidget extends ThemedEditBox {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Up/down arrows step the value; Enter and keypad Enter commit it
-        if (keyCode == 265 || keyCode == 264) {
+        if (keyCode == GLFW.GLFW_KEY_UP || keyCode == GLFW.GLFW_KEY_DOWN) {
             // Unparsable text steps from the input's value; out-of-range text is clamped first,
             // e.g. range 0..10 step 1 with "12" gives base 10, and Up stays at 10.
             double base = parse().map(input.range()::clamp).orElse(input.value());
-            double next = input.range().clamp(base + (keyCode == 265
+            double next = input.range().clamp(base + (keyCode == GLFW.GLFW_KEY_UP
                 ? input.range().step()
                 : -input.range().step()));
             setValue(format(next));
             commit();
             return true;
         }
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             commit();
             return true;
         }

@@ -12,6 +12,7 @@ import net.galvalor.brecher_core.ui.layout.UiRect;
 import net.galvalor.brecher_core.ui.state.UiWidgetState;
 import net.galvalor.brecher_core.ui.theme.UiComponentKind;
 import net.galvalor.brecher_core.ui.theme.UiTheme;
+import org.lwjgl.glfw.GLFW;
 
 final class SelectableListWidget extends AbstractWidget {
     private final UiNode node;
@@ -68,26 +69,26 @@ final class SelectableListWidget extends AbstractWidget {
     @Override
     public boolean keyPressed(final int keyCode, final int scanCode, final int modifiers) {
         return switch (keyCode) {
-            case 264, 262 -> {
+            case GLFW.GLFW_KEY_DOWN, GLFW.GLFW_KEY_RIGHT -> {
                 this.move(1);
                 yield true;
             }
-            case 265, 263 -> {
+            case GLFW.GLFW_KEY_UP, GLFW.GLFW_KEY_LEFT -> {
                 this.move(-1);
                 yield true;
             }
-            case 268 -> {
+            case GLFW.GLFW_KEY_HOME -> {
                 this.select(0);
                 yield true;
             }
-            case 269 -> {
+            case GLFW.GLFW_KEY_END -> {
                 // This needs at least one child, because an empty list gives index -1.
                 this.select(this.node.children().size() - 1);
                 yield true;
             }
             // These codes are consumed without changing the selection, so they never reach the
             // superclass handler.
-            case 257, 335, 32 -> true;
+            case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER, GLFW.GLFW_KEY_SPACE -> true;
             default -> super.keyPressed(keyCode, scanCode, modifiers);
         };
     }

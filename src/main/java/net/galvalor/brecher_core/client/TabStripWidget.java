@@ -18,6 +18,7 @@ import net.galvalor.brecher_core.ui.state.UiWidgetState;
 import net.galvalor.brecher_core.ui.theme.UiComponentKind;
 import net.galvalor.brecher_core.ui.theme.UiStateTokens;
 import net.galvalor.brecher_core.ui.theme.UiTheme;
+import org.lwjgl.glfw.GLFW;
 
 final class TabStripWidget extends AbstractWidget {
     private static final int SCROLL_BUTTON_WIDTH = 12;
@@ -192,8 +193,9 @@ final class TabStripWidget extends AbstractWidget {
 
     @Override
     public boolean keyPressed(final int keyCode, final int scanCode, final int modifiers) {
-        if (keyCode == 263 || keyCode == 262 || keyCode == 264 || keyCode == 265) {
-            final int direction = keyCode == 262 || keyCode == 264 ? 1 : -1;
+        if (keyCode == GLFW.GLFW_KEY_LEFT || keyCode == GLFW.GLFW_KEY_RIGHT
+                || keyCode == GLFW.GLFW_KEY_DOWN || keyCode == GLFW.GLFW_KEY_UP) {
+            final int direction = keyCode == GLFW.GLFW_KEY_RIGHT || keyCode == GLFW.GLFW_KEY_DOWN ? 1 : -1;
             int index = this.index();
             // Each other tab is tried at most once, wrapping and skipping disabled ones. If none
             // is enabled, the key falls through to the later checks and the superclass.
@@ -205,14 +207,14 @@ final class TabStripWidget extends AbstractWidget {
                 }
             }
         }
-        if (keyCode == 268) {
+        if (keyCode == GLFW.GLFW_KEY_HOME) {
             // Home and End pick the first or last enabled tab, or the first or last tab itself if
             // all are disabled. An empty option list throws here.
             this.select(this.options.stream().filter(UiOption::enabled).findFirst()
                     .orElse(this.options.getFirst()).id());
             return true;
         }
-        if (keyCode == 269) {
+        if (keyCode == GLFW.GLFW_KEY_END) {
             this.select(this.options.reversed().stream().filter(UiOption::enabled).findFirst()
                     .orElse(this.options.getLast()).id());
             return true;

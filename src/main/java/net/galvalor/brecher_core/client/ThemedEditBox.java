@@ -15,6 +15,7 @@ import net.galvalor.brecher_core.ui.UiTone;
 import net.galvalor.brecher_core.ui.theme.UiComponentKind;
 import net.galvalor.brecher_core.ui.theme.UiStateTokens;
 import net.galvalor.brecher_core.ui.theme.UiTheme;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * EditBox that draws its own themed surface, tone tint and border, then draws the stock text inset
@@ -103,7 +104,8 @@ class ThemedEditBox extends EditBox implements ThemeTextShadowProvider {
 	public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
 		// GLFW Enter and keypad Enter submit instead of reaching EditBox, but only when a handler
 		// is set and input is accepted.
-		if (onSubmit != null && (keyCode == 257 || keyCode == 335) && canConsumeInput()) {
+		if (onSubmit != null && (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER)
+				&& canConsumeInput()) {
 			onSubmit.run();
 			return true;
 		}
