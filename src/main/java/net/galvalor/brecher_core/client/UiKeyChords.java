@@ -20,16 +20,16 @@ public final class UiKeyChords {
 		Objects.requireNonNull(chord, "chord");
 		MutableComponent result = Component.empty();
 		// Modifier bits follow GLFW: shift 1, control 2, alt 4, super 8
-		if ((chord.modifiers() & 2) != 0) {
+		if ((chord.modifiers() & UiKeyChord.CONTROL) != 0) {
 			result.append("Ctrl+");
 		}
-		if ((chord.modifiers() & 1) != 0) {
+		if ((chord.modifiers() & UiKeyChord.SHIFT) != 0) {
 			result.append("Shift+");
 		}
-		if ((chord.modifiers() & 4) != 0) {
+		if ((chord.modifiers() & UiKeyChord.ALT) != 0) {
 			result.append("Alt+");
 		}
-		if ((chord.modifiers() & 8) != 0) {
+		if ((chord.modifiers() & UiKeyChord.SUPER) != 0) {
 			result.append("Super+");
 		}
 		// Any device other than keyboard is looked up as a mouse button.
