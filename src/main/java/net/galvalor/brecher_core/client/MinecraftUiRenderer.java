@@ -390,7 +390,7 @@ public final class MinecraftUiRenderer {
                     : text.value().getVisualOrderText();
             // Centers one scaled line vertically, but never goes above the top edge. A 20 px box
             // with a 9 px line at scale 1 starts 5.5 px down.
-            double y = b.y() + Math.max(0.0D, ((double) b.height() - font.lineHeight * scale) / 2.0D);
+            double y = b.y() + Math.max(0.0D, (b.height() - font.lineHeight * scale) / 2.0D);
             drawScaledString(g, fitted, b.x(), y, color, theme.drawsTextShadow(color), scale);
         }
     }
@@ -409,7 +409,7 @@ public final class MinecraftUiRenderer {
                 node.payload(UiNodePayload.Badge.class).value(),
                 Math.max(0, (int) Math.floor((b.width() - horizontalPadding * 2) / scale)));
         // Centered, with at least 1 px of headroom, plus 0.5 px downward.
-        double y = b.y() + Math.max(1.0D, ((double) b.height() - font.lineHeight * scale) / 2.0D) + 0.5D;
+        double y = b.y() + Math.max(1.0D, (b.height() - font.lineHeight * scale) / 2.0D) + 0.5D;
         drawScaledString(g, text, b.x() + horizontalPadding, y, color, false, scale);
     }
 

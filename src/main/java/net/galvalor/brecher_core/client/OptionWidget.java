@@ -194,7 +194,7 @@ final class OptionWidget extends AbstractWidget {
       if (state.dropdownOpen()) {
         var popup = popupBounds();
         if (popup.contains(mouseX, mouseY)) {
-          int index = (int) ((mouseY - popup.y() + popupScroll()) / (double) getHeight());
+          int index = (int) ((mouseY - popup.y() + popupScroll()) / getHeight());
           if (index >= 0 && index < options.size()) {
             playClick();
             choose(options.get(index));
@@ -340,7 +340,7 @@ final class OptionWidget extends AbstractWidget {
   }
 
   private int maxPopupScroll() {
-    long content = (long) options.size() * (long) getHeight();
+    long content = (long) options.size() * getHeight();
     return (int) Math.min(Integer.MAX_VALUE, Math.max(0, content - popupBounds().height()));
   }
 
