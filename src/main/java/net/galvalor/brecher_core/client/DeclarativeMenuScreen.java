@@ -1304,8 +1304,7 @@ public final class DeclarativeMenuScreen<M extends AbstractContainerMenu>
     }
 
     private UiNode findTopScroll(double x, double y) {
-        List<Layer> layers = layers();
-        Layer top = layers.getLast();
+        Layer top = layers().getLast();
         return findScroll(top.tree, top.layout, x, y, null);
     }
 

@@ -904,8 +904,7 @@ public final class DeclarativeScreen extends Screen {
     }
 
     private UiNode findTopScroll(double mouseX, double mouseY) {
-        List<LayerView> layers = layers();
-        LayerView top = layers.getLast();
+        LayerView top = layers().getLast();
         return findScroll(top.tree, top.layout, mouseX, mouseY, null);
     }
 

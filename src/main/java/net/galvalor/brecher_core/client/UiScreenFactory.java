@@ -231,10 +231,9 @@ public final class UiScreenFactory {
 						entry.getValue().navigationDisposed();
 						return true;
 					});
-					UiScreenHost presented = host;
-					minecraft.setScreen(screens.computeIfAbsent(presented,
+					minecraft.setScreen(screens.computeIfAbsent(host,
 						value -> new DeclarativeScreen(value, navigator::back,
-							() -> abandon(presented))));
+							() -> abandon(host))));
 				} catch (RuntimeException | Error failure) {
 					// Cleared so a failed presentation does not count as an open session route.
 					last = null;
