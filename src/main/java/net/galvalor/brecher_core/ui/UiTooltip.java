@@ -266,17 +266,17 @@ public final class UiTooltip {
         // entities, the type and id are reused and only the optional name is copied.
         if (action == HoverEvent.Action.SHOW_TEXT) {
             Component value = Objects.requireNonNull(
-                (Component) hoverEvent.getValue(HoverEvent.Action.SHOW_TEXT), "SHOW_TEXT hover value");
+                hoverEvent.getValue(HoverEvent.Action.SHOW_TEXT), "SHOW_TEXT hover value");
             return new HoverEvent(HoverEvent.Action.SHOW_TEXT, copyComponent(value, context));
         } else if (action == HoverEvent.Action.SHOW_ENTITY) {
             HoverEvent.EntityTooltipInfo value = Objects.requireNonNull(
-                (HoverEvent.EntityTooltipInfo) hoverEvent.getValue(HoverEvent.Action.SHOW_ENTITY),
+                hoverEvent.getValue(HoverEvent.Action.SHOW_ENTITY),
                 "SHOW_ENTITY hover value");
             return new HoverEvent(HoverEvent.Action.SHOW_ENTITY,
                 new HoverEvent.EntityTooltipInfo(value.type, value.id, copyOptionalComponent(value.name, context)));
         } else if (action == HoverEvent.Action.SHOW_ITEM) {
             HoverEvent.ItemStackInfo value = Objects.requireNonNull(
-                (HoverEvent.ItemStackInfo) hoverEvent.getValue(HoverEvent.Action.SHOW_ITEM),
+                hoverEvent.getValue(HoverEvent.Action.SHOW_ITEM),
                 "SHOW_ITEM hover value");
             return new HoverEvent(HoverEvent.Action.SHOW_ITEM,
                 new HoverEvent.ItemStackInfo(copyItemStack(value.getItemStack(), context)));
@@ -342,7 +342,7 @@ public final class UiTooltip {
                 // generation and the resolved flag are reused.
                 List<Filterable<Component>> pages = writtenBook.pages().stream()
                     .map(page -> new Filterable<>(
-                        copyComponent((Component) page.raw(), context),
+                        copyComponent(page.raw(), context),
                         copyOptionalComponent(page.filtered(), context)))
                     .toList();
                 copy.set(DataComponents.WRITTEN_BOOK_CONTENT, new WrittenBookContent(
