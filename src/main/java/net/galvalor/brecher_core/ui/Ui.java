@@ -899,8 +899,6 @@ public final class Ui {
             if (item.children().isEmpty()) {
                 controls.add(spacer(20, 20));
             } else {
-                var current = expanded;
-
                 controls.add(
                         button(
                                 key.child("expand-" + item.id()),
@@ -908,7 +906,7 @@ public final class Ui {
                                 () -> {
                                     // Tree expansion only adds or removes this one item's id, so
                                     // any number of items can be open at once.
-                                    var next = new LinkedHashSet<>(current);
+                                    var next = new LinkedHashSet<>(expanded);
                                     if (open) {
                                         next.remove(item.id());
                                     } else {
