@@ -191,7 +191,7 @@ public final class UiLayoutEngine {
                 case ITEM, ITEM_SLOT -> square(Math.min(node.type() == UiNodeType.ITEM_SLOT ? 20 : 18,
                     Math.min(aw, ah)));
                 case BUTTON, ICON_BUTTON -> measureButton(node, aw, ah);
-                case CHECKBOX, TOGGLE -> addText(node.payload(UiNodePayload.Toggle.class).label(), aw, 30,
+                case CHECKBOX, TOGGLE -> measureTextWithExtras(node.payload(UiNodePayload.Toggle.class).label(), aw, 30,
                     Math.max(0, effectiveControlHeight(node) - textMetrics.lineHeight(false)), false);
                 case RADIO_GROUP -> measureOptions(node, node.payload(UiNodePayload.RadioGroup.class).choices(),
                     aw, true);
@@ -260,7 +260,7 @@ public final class UiLayoutEngine {
             return new UiMeasuredSize(Math.min(aw, width), Math.min(ah, height));
         }
 
-        private UiMeasuredSize addText(Component text, int aw, int extraWidth, int extraHeight, boolean heading) {
+        private UiMeasuredSize measureTextWithExtras(Component text, int aw, int extraWidth, int extraHeight, boolean heading) {
             return new UiMeasuredSize(Math.min(aw, textMetrics.width(text) + extraWidth),
                 (heading ? theme.typography().headingLineHeight() : theme.typography().bodyLineHeight()) + extraHeight);
         }
