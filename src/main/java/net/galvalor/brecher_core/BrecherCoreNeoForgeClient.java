@@ -64,8 +64,9 @@ public final class BrecherCoreNeoForgeClient {
 	 */
 	static void installShowcaseIfPresent(IEventBus modBus) {
 		try {
-			Class<?> bootstrap = Class.forName("net.galvalor.brecher_core.showcase.NeoForgeShowcaseBootstrap");
-			bootstrap.getMethod("install", IEventBus.class).invoke(null, modBus);
+			Class.forName("net.galvalor.brecher_core.showcase.NeoForgeShowcaseBootstrap")
+				.getMethod("install", IEventBus.class)
+				.invoke(null, modBus);
 		} catch (ClassNotFoundException ignored) {
 			// The showcase is optional; nothing to install.
 		} catch (ReflectiveOperationException exception) {
